@@ -1,0 +1,7 @@
+package com.gallerio
+
+enum class LinkEvent {
+  LoggedOut,
+  LinkWebSessionFinished,
+  WebAppLogout
+}

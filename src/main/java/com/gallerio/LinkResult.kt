@@ -1,0 +1,5 @@
+package com.gallerio
+
+sealed class LinkResult {
+  class Event(val event: LinkEvent) : LinkResult()
+}

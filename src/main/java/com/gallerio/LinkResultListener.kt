@@ -1,0 +1,5 @@
+package com.gallerio
+
+fun interface LinkResultListener {
+  fun onResult(linkResult: LinkResult)
+}
